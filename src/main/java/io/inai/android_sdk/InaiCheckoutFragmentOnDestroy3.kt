@@ -1,0 +1,25 @@
+package io.inai.android_sdk
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+internal class InaiCheckoutFragmentOnDestroy3(fragment: InaiCheckoutFragment) :
+    MutablePropertyReference0Impl(
+        fragment,
+        InaiCheckoutFragment::class.java,
+        "transaction_id",
+        "getTransaction_id()Ljava/lang/String;",
+        0
+    ) {
+    override fun get(): Any? {
+        return (this.receiver as InaiCheckoutFragment).transaction_id
+    }
+
+    /**
+     * Value must be a String or null; any other type throws ClassCastException before the property
+     * changes.
+     */
+    override fun set(value: Any?) {
+        val receiver = (this.receiver as InaiCheckoutFragment)
+        receiver.transaction_id = value as String?
+    }
+}

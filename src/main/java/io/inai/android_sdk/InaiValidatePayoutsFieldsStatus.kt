@@ -1,0 +1,9 @@
+package io.inai.android_sdk
+
+/**
+ * There is no Canceled here, unlike InaiPayOutsMethodStatus.
+ */
+enum class InaiValidatePayoutsFieldsStatus {
+    Success,
+    Failed
+}

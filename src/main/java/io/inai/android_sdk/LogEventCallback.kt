@@ -1,0 +1,9 @@
+package io.inai.android_sdk
+
+/**
+ * Ignores every message, so passing it as a logger discards output.
+ */
+internal object LogEventCallback : (String) -> Unit {
+    override fun invoke(it: String) {
+    }
+}
