@@ -14,16 +14,15 @@ private class CompanionInaiCrashlyticsHandlerProperty(companion: InaiCrashlytics
     }
 
     override fun get(): Any? {
-        return (receiver as InaiCrashlyticsHandler.Companion).getInaiCrashlyticsHandler()
+        return (receiver as InaiCrashlyticsHandler.Companion).inaiCrashlyticsHandler
     }
 
     override fun set(value: Any?) {
-        (receiver as InaiCrashlyticsHandler.Companion).setInaiCrashlyticsHandler(value as InaiCrashlyticsHandler?)
+        (receiver as InaiCrashlyticsHandler.Companion).inaiCrashlyticsHandler = value as InaiCrashlyticsHandler
     }
 
-    override fun getName(): String {
-        return "inaiCrashlyticsHandler"
-    }
+    override val name: String
+        get() = "inaiCrashlyticsHandler"
 
     override fun getSignature(): String {
         return "getInaiCrashlyticsHandler()Lio/inai/android_sdk/InaiCrashlyticsHandler;"

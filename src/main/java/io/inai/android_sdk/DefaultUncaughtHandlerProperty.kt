@@ -4,8 +4,8 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.reflect.KClass
 
 /**
- * Bound reference to one handler's defaultUncaughtExceptionHandler; set casts to a nullable
- * UncaughtExceptionHandler, so a value of another type throws ClassCastException.
+ * Bound reference to one handler's defaultUncaughtExceptionHandler; set casts to a non-null
+ * UncaughtExceptionHandler, so null or a value of another type throws.
  */
 private class DefaultUncaughtHandlerProperty(handler: InaiCrashlyticsHandler) : MutablePropertyReference0(handler) {
     override fun getOwner(): KClass<*> {
@@ -13,16 +13,15 @@ private class DefaultUncaughtHandlerProperty(handler: InaiCrashlyticsHandler) : 
     }
 
     override fun get(): Any? {
-        return (receiver as InaiCrashlyticsHandler).getDefaultUncaughtExceptionHandler()
+        return (receiver as InaiCrashlyticsHandler).defaultUncaughtExceptionHandler
     }
 
     override fun set(value: Any?) {
-        (receiver as InaiCrashlyticsHandler).setDefaultUncaughtExceptionHandler(value as Thread.UncaughtExceptionHandler?)
+        (receiver as InaiCrashlyticsHandler).defaultUncaughtExceptionHandler = value as Thread.UncaughtExceptionHandler
     }
 
-    override fun getName(): String {
-        return "defaultUncaughtExceptionHandler"
-    }
+    override val name: String
+        get() = "defaultUncaughtExceptionHandler"
 
     override fun getSignature(): String {
         return "getDefaultUncaughtExceptionHandler()Ljava/lang/Thread\$UncaughtExceptionHandler;"

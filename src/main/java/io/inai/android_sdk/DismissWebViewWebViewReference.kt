@@ -10,9 +10,9 @@ internal class DismissWebViewWebViewReference(receiver: InaiCheckoutFragment) : 
     }
 
     /**
-     * Only null or a WebView can be stored here; any other value throws ClassCastException.
+     * Only a WebView can be stored here; null or any other value throws.
      */
     override fun set(value: Any?) {
-        (this.receiver as InaiCheckoutFragment).webView = value as WebView?
+        (this.receiver as InaiCheckoutFragment).webView = value as WebView
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 class InaiCheckout() {
     private val sdkHostUrl = "https://payments.checkout.example/sdk-index"
-    private var cardIdentificationDelegate: InaiCardIdentificationDelegate? = null
+    var cardIdentificationDelegate: InaiCardIdentificationDelegate? = null
 
     companion object {
         private val googlePayBaseRequest = JSONObject().apply {
@@ -465,7 +465,7 @@ class InaiCheckout() {
         context: Context,
         checkoutFragment: InaiCheckoutFragment
     ) {
-        checkoutFragment.setCardIdentificationDelegate(cardIdentificationDelegate)
+        checkoutFragment.cardIdentificationDelegate = cardIdentificationDelegate
         // Only the most recently shown fragment is kept; remove and the CTA calls act on it alone.
         _checkoutFragment = checkoutFragment
         // The context must be a FragmentActivity; any other Context throws ClassCastException.
@@ -475,7 +475,7 @@ class InaiCheckout() {
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
         InaiCheckoutDialog.newInstance(
             checkoutFragment,
-            inaiConfig = _config
+            config = _config
         ).show(
             activity.supportFragmentManager,
             checkoutFragment.fragmentTag
@@ -487,7 +487,7 @@ class InaiCheckout() {
         context: Context,
         checkoutFragment: InaiCheckoutFragment
     ) {
-        checkoutFragment.setCardIdentificationDelegate(cardIdentificationDelegate)
+        checkoutFragment.cardIdentificationDelegate = cardIdentificationDelegate
         _checkoutFragment = checkoutFragment
         val activity = context as FragmentActivity
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED

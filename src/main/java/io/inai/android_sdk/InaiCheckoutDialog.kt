@@ -48,12 +48,12 @@ class InaiCheckoutDialog : DialogFragment() {
         super.onAttach(context)
         InaiBaseUtils.updateBreadCrumbsValues(
             InaiBaseUtils.BreadcrumbsValues(
-                url = "",
-                _category = "ui.lifecycle",
+                message = "",
+                category = "ui.lifecycle",
                 level = "info",
-                timestampInMillis = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
-                data = InaiBaseUtils.BreadcrumbsData(auxData = "onAttach", module = TAG),
+                data = InaiBaseUtils.BreadcrumbsData(state = "onAttach", screen = TAG),
             )
         )
     }
@@ -85,12 +85,12 @@ class InaiCheckoutDialog : DialogFragment() {
         }
         InaiBaseUtils.updateBreadCrumbsValues(
             InaiBaseUtils.BreadcrumbsValues(
-                url = "",
-                _category = "ui.lifecycle",
+                message = "",
+                category = "ui.lifecycle",
                 level = "info",
-                timestampInMillis = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
-                data = InaiBaseUtils.BreadcrumbsData(auxData = "onCreate", module = TAG),
+                data = InaiBaseUtils.BreadcrumbsData(state = "onCreate", screen = TAG),
             )
         )
     }
@@ -105,19 +105,19 @@ class InaiCheckoutDialog : DialogFragment() {
         }
         InaiBaseUtils.updateBreadCrumbsValues(
             InaiBaseUtils.BreadcrumbsValues(
-                url = "",
-                _category = "ui.lifecycle",
+                message = "",
+                category = "ui.lifecycle",
                 level = "info",
-                timestampInMillis = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
-                data = InaiBaseUtils.BreadcrumbsData(auxData = "onCreateView", module = TAG),
+                data = InaiBaseUtils.BreadcrumbsData(state = "onCreateView", screen = TAG),
             )
         )
 
         // The new handler is given the previous default handler. It is only installed while
         // crashlytics reports itself uninitialized, so repeated view creation does not stack
         // handlers.
-        if (!InaiCheckout.isCrashlyticsInitialized()) {
+        if (!InaiCheckout.isCrashlyticsInitialized) {
             /* Set InaiCrashlyticsHandler to the default exception handler */
             val oldHandler = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler(
@@ -166,12 +166,12 @@ class InaiCheckoutDialog : DialogFragment() {
         // Background.
         InaiBaseUtils.updateBreadCrumbsValues(
             InaiBaseUtils.BreadcrumbsValues(
-                url = "Foreground",
-                _category = "ui.lifecycle",
+                message = "Foreground",
+                category = "ui.lifecycle",
                 level = "info",
-                timestampInMillis = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
-                data = InaiBaseUtils.BreadcrumbsData(auxData = "onStart", module = TAG),
+                data = InaiBaseUtils.BreadcrumbsData(state = "onStart", screen = TAG),
             )
         )
     }
@@ -180,12 +180,12 @@ class InaiCheckoutDialog : DialogFragment() {
         super.onResume()
         InaiBaseUtils.updateBreadCrumbsValues(
             InaiBaseUtils.BreadcrumbsValues(
-                url = "Foreground",
-                _category = "ui.lifecycle",
+                message = "Foreground",
+                category = "ui.lifecycle",
                 level = "info",
-                timestampInMillis = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
-                data = InaiBaseUtils.BreadcrumbsData(auxData = "onResume", module = TAG),
+                data = InaiBaseUtils.BreadcrumbsData(state = "onResume", screen = TAG),
             )
         )
         // The dialog window wraps its content by default, so the size is forced to fill the screen
@@ -232,12 +232,12 @@ class InaiCheckoutDialog : DialogFragment() {
         super.onPause()
         InaiBaseUtils.updateBreadCrumbsValues(
             InaiBaseUtils.BreadcrumbsValues(
-                url = "Background",
-                _category = "ui.lifecycle",
+                message = "Background",
+                category = "ui.lifecycle",
                 level = "info",
-                timestampInMillis = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
-                data = InaiBaseUtils.BreadcrumbsData(auxData = "onPause", module = TAG),
+                data = InaiBaseUtils.BreadcrumbsData(state = "onPause", screen = TAG),
             )
         )
     }
@@ -246,12 +246,12 @@ class InaiCheckoutDialog : DialogFragment() {
         super.onStop()
         InaiBaseUtils.updateBreadCrumbsValues(
             InaiBaseUtils.BreadcrumbsValues(
-                url = "Background",
-                _category = "ui.lifecycle",
+                message = "Background",
+                category = "ui.lifecycle",
                 level = "info",
-                timestampInMillis = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
-                data = InaiBaseUtils.BreadcrumbsData(auxData = "onStop", module = TAG),
+                data = InaiBaseUtils.BreadcrumbsData(state = "onStop", screen = TAG),
             )
         )
     }
@@ -260,12 +260,12 @@ class InaiCheckoutDialog : DialogFragment() {
         super.onDestroy()
         InaiBaseUtils.updateBreadCrumbsValues(
             InaiBaseUtils.BreadcrumbsValues(
-                url = "",
-                _category = "ui.lifecycle",
+                message = "",
+                category = "ui.lifecycle",
                 level = "info",
-                timestampInMillis = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
-                data = InaiBaseUtils.BreadcrumbsData(auxData = "onDestroy", module = TAG),
+                data = InaiBaseUtils.BreadcrumbsData(state = "onDestroy", screen = TAG),
             )
         )
         // This removes the crash handler that onCreateView may have installed.
@@ -276,12 +276,12 @@ class InaiCheckoutDialog : DialogFragment() {
         super.onDestroyView()
         InaiBaseUtils.updateBreadCrumbsValues(
             InaiBaseUtils.BreadcrumbsValues(
-                url = "",
-                _category = "ui.lifecycle",
+                message = "",
+                category = "ui.lifecycle",
                 level = "info",
-                timestampInMillis = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
-                data = InaiBaseUtils.BreadcrumbsData(auxData = "onDestroyView", module = TAG),
+                data = InaiBaseUtils.BreadcrumbsData(state = "onDestroyView", screen = TAG),
             )
         )
     }

@@ -75,7 +75,7 @@ class InaiCheckoutFragment: Fragment()  {
     internal var _delegate: Any? = null
     private lateinit var loadingIndicator: ProgressBar
 
-    private lateinit var _config: InaiBaseConfig
+    internal lateinit var _config: InaiBaseConfig
     private var _url: String = ""
     private var inaiResult = InaiResult()
     private var _viewMode: InaiViewMode = InaiViewMode.Payment
@@ -86,22 +86,22 @@ class InaiCheckoutFragment: Fragment()  {
     internal var _ignoreDelegateCallback: Boolean = false
     var fragmentTag: String = "inai_checkout_${UUID.randomUUID()}"
     var cardIdentificationDelegate: InaiCardIdentificationDelegate? = null
-    private lateinit var transaction_id: String
+    internal lateinit var transaction_id: String
 
     companion object {
         fun newInstance(
-            url: String,
-            config: InaiBaseConfig,
+            inaiHostUrl: String,
+            inaiConfig: InaiBaseConfig,
             delegate: Any,
             viewMode: InaiViewMode,
-            extraArgs: String = ""
+            extraArguments: String = ""
         ): InaiCheckoutFragment {
             val fragment = InaiCheckoutFragment()
-            fragment._url = url
+            fragment._url = inaiHostUrl
             fragment._delegate = delegate
-            fragment._config = config
+            fragment._config = inaiConfig
             fragment._viewMode = viewMode
-            fragment._extraArgs = extraArgs
+            fragment._extraArgs = extraArguments
             if (delegate is Fragment) {
                 Log.w(
                     fragment.TAG,
@@ -115,7 +115,7 @@ class InaiCheckoutFragment: Fragment()  {
     var cancelConfirmationMsgText = INAI_CANCEL_MESSAGE
     var yesText = INAI_YES
     var noText = INAI_NO
-    private val FCR: Int = 4435
+    internal val FCR: Int = 4435
     internal var _filePathCallback: ValueCallback<Array<Uri>>? = null
     internal var coroutineScope = CoroutineScope(Job() + Dispatchers.IO)
 
@@ -169,7 +169,7 @@ class InaiCheckoutFragment: Fragment()  {
                 message = "",
                 category = "ui.lifecycle",
                 level = "info",
-                event_timestamp = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
                 data = BreadcrumbsData("onAttach", TAG)
             )
@@ -193,7 +193,7 @@ class InaiCheckoutFragment: Fragment()  {
                 message = "",
                 category = "ui.lifecycle",
                 level = "info",
-                event_timestamp = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
                 data = BreadcrumbsData("onCreate", TAG)
             )
@@ -210,7 +210,7 @@ class InaiCheckoutFragment: Fragment()  {
                 message = "",
                 category = "ui.lifecycle",
                 level = "info",
-                event_timestamp = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
                 data = BreadcrumbsData("onCreateView", TAG)
             )
@@ -384,12 +384,12 @@ class InaiCheckoutFragment: Fragment()  {
                 }
 
             }
-            webView.webChromeClient = object : WebChromeClient() {
+            webView.webChromeClient = object : OnCreateViewChromeClient(this@InaiCheckoutFragment) {
                 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
                 override fun onShowFileChooser(
-                    webView: WebView?,
-                    filePathCallback: ValueCallback<Array<Uri>>?,
-                    fileChooserParams: FileChooserParams?
+                    webView: WebView,
+                    filePathCallback: ValueCallback<Array<Uri>>,
+                    fileChooserParams: FileChooserParams
                 ): Boolean {
                     _filePathCallback = filePathCallback
                     val intent = fileChooserParams?.createIntent()
@@ -439,7 +439,7 @@ class InaiCheckoutFragment: Fragment()  {
                 message = "Foreground",
                 category = "ui.lifecycle",
                 level = "info",
-                event_timestamp = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
                 data = BreadcrumbsData("onStart", TAG)
             )
@@ -453,7 +453,7 @@ class InaiCheckoutFragment: Fragment()  {
                 message = "Foreground",
                 category = "ui.lifecycle",
                 level = "info",
-                event_timestamp = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
                 data = BreadcrumbsData("onResume", TAG)
             )
@@ -532,11 +532,7 @@ class InaiCheckoutFragment: Fragment()  {
     private fun handleGooglePay(jsonObj: JSONObject) {
         if (jsonObj.has("actionPayload")) {
             val paymentMethodJson = jsonObj.getJSONObject("actionPayload")
-            checkIfFragmentAttached {
-                val builder = InaiGooglePayRequestData()
-                builder.withPaymentMethods(paymentMethodJson.getJSONArray("paymentMethods").toString()).withTransactionInfo(paymentMethodJson.getJSONObject("transactionInfo").toString())
-                launchGooglePaymentSheet(builder)
-            }
+            checkIfFragmentAttached(HandleGooglePayLambda(this, paymentMethodJson))
         }
     }
 
@@ -670,15 +666,7 @@ class InaiCheckoutFragment: Fragment()  {
     fun dismissWebView(ignoreDelegateCallback: Boolean = false) {
         activity?.runOnUiThread {
             if (!_webViewDismissed) {
-                webView.stopLoading()
-                webView.loadUrl("about:blank")
-                activity!!.supportFragmentManager.beginTransaction()
-                    .hide(this)
-                    .commit()
-                if (ignoreDelegateCallback) {
-                    _ignoreDelegateCallback = true
-                }
-                _webViewDismissed = true
+                DismissWebViewTask(this, ignoreDelegateCallback).run()
             }
         }
     }
@@ -690,7 +678,7 @@ class InaiCheckoutFragment: Fragment()  {
                 message = "Background",
                 category = "ui.lifecycle",
                 level = "info",
-                event_timestamp = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
                 data = BreadcrumbsData("onPause", TAG)
             )
@@ -704,7 +692,7 @@ class InaiCheckoutFragment: Fragment()  {
                 message = "Background",
                 category = "ui.lifecycle",
                 level = "info",
-                event_timestamp = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
                 data = BreadcrumbsData("onStop", TAG)
             )
@@ -718,7 +706,7 @@ class InaiCheckoutFragment: Fragment()  {
                 message = "",
                 category = "ui.lifecycle",
                 level = "info",
-                event_timestamp = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
                 data = BreadcrumbsData("onDestroy", TAG)
             )
@@ -773,7 +761,7 @@ class InaiCheckoutFragment: Fragment()  {
                 InaiViewMode.AddPayoutMethod -> {
                     val result = InaiPayOutMethodResult()
                     result.data = inaiResult.data
-                    result.status =  InaiPayOutMethodStatus.valueOf(inaiResult.status.toString())
+                    result.status =  InaiPayOutsMethodStatus.valueOf(inaiResult.status.toString())
                     (_delegate as InaiPayoutMethodDelegate).payoutMethodAdded(result)
                 }
                 InaiViewMode.ValidatePayoutFields -> {
@@ -818,7 +806,7 @@ class InaiCheckoutFragment: Fragment()  {
                 message = "",
                 category = "ui.lifecycle",
                 level = "info",
-                event_timestamp = InaiBaseUtils.getCurrentTimestamp(),
+                timestamp = InaiBaseUtils.getCurrentTimestamp(),
                 type = "navigation",
                 data = BreadcrumbsData("onDestroyView", TAG)
             )

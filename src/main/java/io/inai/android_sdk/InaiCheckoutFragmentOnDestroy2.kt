@@ -20,6 +20,6 @@ internal class InaiCheckoutFragmentOnDestroy2(fragment: InaiCheckoutFragment) :
 
     override fun set(value: Any?) {
         val receiver = (this.receiver as InaiCheckoutFragment)
-        receiver.transaction_id = value as String?
+        receiver.transaction_id = value as String
     }
 }

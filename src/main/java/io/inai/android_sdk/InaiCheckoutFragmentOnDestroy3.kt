@@ -15,11 +15,10 @@ internal class InaiCheckoutFragmentOnDestroy3(fragment: InaiCheckoutFragment) :
     }
 
     /**
-     * Value must be a String or null; any other type throws ClassCastException before the property
-     * changes.
+     * Value must be a String; null or any other type throws before the property changes.
      */
     override fun set(value: Any?) {
         val receiver = (this.receiver as InaiCheckoutFragment)
-        receiver.transaction_id = value as String?
+        receiver.transaction_id = value as String
     }
 }

@@ -3,7 +3,7 @@ package io.inai.android_sdk
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Bound to the given fragment; reads and writes its transaction_id, which may be null.
+ * Bound to the given fragment; reads and writes its transaction_id, which must be set before it is read.
  */
 internal class InaiCheckoutFragmentOnSaveInstanceState1(fragment: InaiCheckoutFragment) :
     MutablePropertyReference0Impl(
@@ -18,6 +18,6 @@ internal class InaiCheckoutFragmentOnSaveInstanceState1(fragment: InaiCheckoutFr
     }
 
     override fun set(value: Any?) {
-        (this.receiver as InaiCheckoutFragment).transaction_id = value as String?
+        (this.receiver as InaiCheckoutFragment).transaction_id = value as String
     }
 }

@@ -37,7 +37,7 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
      * Evaluated once, on the first report that builds device details, and then reused.
      */
     val isProbablyRunningOnEmulator by lazy {
-        InaiBaseUtils.isProbablyRunningOnEmulator()
+        EmulatorDetector()
     }
 
     companion object {
@@ -104,7 +104,7 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
 
         exceptionValuesArray.put(exceptionValueObj)
         exceptionObj.put("values", exceptionValuesArray)
-        crashObj.put("timestamp", InaiBaseUtils.currentTimestamp)
+        crashObj.put("timestamp", InaiBaseUtils.getCurrentTimestamp())
         crashObj.put("environment", "release")
         // When there is no cause, culprit is left out for the same null-removes-key reason.
         crashObj.put("culprit", ex.cause)
@@ -150,7 +150,7 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
         val exceptionValueObj = JSONObject()
 
         deviceObj.put("device", getDeviceDetailsObject())
-        crashObj.put("timestamp", InaiBaseUtils.currentTimestamp)
+        crashObj.put("timestamp", InaiBaseUtils.getCurrentTimestamp())
         crashObj.put("environment", "release")
         crashObj.put("culprit", "Event Log")
         crashObj.put("message", event)
@@ -167,7 +167,7 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
         }
         // The JSON is serialized once here, so the coroutine sends a fixed string.
         val currentCrashObj = crashObj.toString()
-        val errorCallback = { errorResponse: String ->
+        val errorCallback: (String) -> Unit = { errorResponse: String ->
             Log.e(TAG, "Error while logging Exception: $errorResponse")
         }
         coroutineScope.launch {
@@ -246,7 +246,7 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
 
     private fun getBreadcrumbsArray(): JSONArray {
         val breadcrumbsArray = JSONArray()
-        InaiBaseUtils.getBreadCrumbsValues().forEach {
+        InaiBaseUtils.breadCrumbsValues.forEach {
             // Each breadcrumb is encoded with kotlinx.serialization and re-parsed, so it nests as
             // an object instead of as a string.
             breadcrumbsArray.put(JSONObject(Json.encodeToString(it)))
@@ -262,14 +262,15 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
 
     fun uploadCrashLog(crashLog: String) {
         coroutineScope.launch(Dispatchers.IO) {
-            val errorCallback = { errorResponse: String ->
+            val errorCallback: (String) -> Unit = { errorResponse: String ->
                 Log.e(TAG, "Error while upload crash report: $errorResponse")
             }
             InaiNetworkRequestHandler.postErrorLogToInaiWidget(
                 urlWithParams,
                 crashLog,
-                errorCallback
-            ) { }
+                errorCallback,
+                SaveCrashLogCallback
+            )
         }
     }
 

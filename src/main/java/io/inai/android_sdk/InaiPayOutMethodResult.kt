@@ -9,7 +9,7 @@ data class InaiPayOutMethodResult (
     /**
      * The status of the InaiPayOutMethod object
      */
-    var status: InaiPayOutMethodStatus = InaiPayOutMethodStatus.Canceled,
+    var status: InaiPayOutsMethodStatus = InaiPayOutsMethodStatus.Canceled,
 
     /**
      * JSON with the payout method data

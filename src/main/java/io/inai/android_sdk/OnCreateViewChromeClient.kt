@@ -9,7 +9,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class OnCreateViewChromeClient(private val fragment: InaiCheckoutFragment) : WebChromeClient() {
+open class OnCreateViewChromeClient(private val fragment: InaiCheckoutFragment) : WebChromeClient() {
 
     override fun onShowFileChooser(
         webView: WebView,

@@ -9,9 +9,9 @@ internal class OnCreateViewConfigReference(receiver: InaiCheckoutFragment) : Mut
     }
 
     /**
-     * Only null or an InaiBaseConfig can be stored here; any other type throws ClassCastException.
+     * Only an InaiBaseConfig can be stored here; null or any other type throws.
      */
     override fun set(value: Any?) {
-        (this.receiver as InaiCheckoutFragment)._config = value as InaiBaseConfig?
+        (this.receiver as InaiCheckoutFragment)._config = value as InaiBaseConfig
     }
 }

@@ -10,9 +10,9 @@ internal class OnCreateViewRootViewReference(receiver: InaiCheckoutFragment) : M
     }
 
     /**
-     * Only null or a View can be stored here; any other value throws ClassCastException.
+     * Only a View can be stored here; null or any other value throws.
      */
     override fun set(value: Any?) {
-        (this.receiver as InaiCheckoutFragment).rootView = value as View?
+        (this.receiver as InaiCheckoutFragment).rootView = value as View
     }
 }

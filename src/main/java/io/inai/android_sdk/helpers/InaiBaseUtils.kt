@@ -110,8 +110,7 @@ class InaiBaseUtils {
         }
 
         // Unix time in seconds
-        val currentTimestamp: Long
-            get() = System.currentTimeMillis() / 1000
+        fun getCurrentTimestamp(): Long = System.currentTimeMillis() / 1000
 
         val isDeveloperOptionEnabled: Boolean
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

@@ -1,0 +1,7 @@
+package io.inai.android_sdk
+
+enum class InaiExecuteStatus {
+    Success,
+    Failed,
+    Canceled,
+}

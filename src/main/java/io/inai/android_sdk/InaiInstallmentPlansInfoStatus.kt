@@ -1,0 +1,7 @@
+package io.inai.android_sdk
+
+enum class InaiInstallmentPlansInfoStatus {
+    Success,
+    Failed,
+    Canceled,
+}

@@ -1,0 +1,7 @@
+package io.inai.android_sdk
+
+enum class InaiPaymentMethodStatus {
+    Success,
+    Failed,
+    Canceled,
+}
