@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.LinkedBlockingQueue
 
@@ -20,13 +21,15 @@ object PreviousHandler : Thread.UncaughtExceptionHandler {
 
 @RunWith(RobolectricTestRunner::class)
 abstract class CheckoutTestBase {
+    lateinit var merchant: ActivityController<MerchantActivity>
     lateinit var activity: MerchantActivity
     val config = InaiConfig(token = "tok_1", orderId = "ord_1", countryCode = "USA")
 
     @Before
     fun startMerchant() {
         Thread.setDefaultUncaughtExceptionHandler(PreviousHandler)
-        activity = Robolectric.buildActivity(MerchantActivity::class.java).setup().get()
+        merchant = Robolectric.buildActivity(MerchantActivity::class.java).setup()
+        activity = merchant.get()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -51,6 +54,12 @@ abstract class CheckoutTestBase {
     fun post(message: String, f: InaiCheckoutFragment = fragment()) {
         (web(f).getJavascriptInterface("inaiHandler") as InaiCheckoutFragment).postMessage(message)
         idle()
+    }
+
+    /** The merchant's InaiCheckout with the payment page shown: started as the README's example does. */
+    fun present(): InaiCheckout {
+        activity.pay(config.token, config.orderId!!)
+        return activity.checkout
     }
 
     fun navigate(url: String, f: InaiCheckoutFragment = fragment()): Boolean {
