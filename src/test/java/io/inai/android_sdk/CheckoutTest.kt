@@ -9,10 +9,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class CheckoutTest : CheckoutTestBase() {
-    private val deviceInfo = "{\"deviceInfo\":{\"platform\":\"ANDROID\",\"sdk_version\":\"0.1.41\"}}"
 
     private fun dialog() = activity.supportFragmentManager.fragments.filterIsInstance<InaiCheckoutDialog>().singleOrNull()
 
@@ -120,7 +120,7 @@ class CheckoutTest : CheckoutTestBase() {
         val started = web(f).lastEvaluatedJavascript
         dialog()!!.dialog!!.onBackPressed()
         var alert = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(INAI_CANCEL_MESSAGE_TEXT, org.robolectric.Shadows.shadowOf(alert).message)
+        assertEquals("Are you sure you want to cancel the payment?", shadowOf(alert).message)
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertFalse(alert.isShowing)
@@ -129,7 +129,7 @@ class CheckoutTest : CheckoutTestBase() {
         post("{\"actionKey\":\"localizedStrings\",\"actionPayload\":{\"alertDialog\":{\"cancelPaymentConfirmation\":\"Annuler ?\",\"yes\":\"Oui\",\"no\":\"Non\"}}}")
         post("{\"actionKey\":\"goBack\",\"actionPayload\":{}}")
         alert = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Annuler ?", org.robolectric.Shadows.shadowOf(alert).message)
+        assertEquals("Annuler ?", shadowOf(alert).message)
         assertEquals("Non", alert.getButton(AlertDialog.BUTTON_NEGATIVE).text)
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -168,9 +168,5 @@ class CheckoutTest : CheckoutTestBase() {
         merchant.pause().stop().destroy()
         assertEquals(InaiPaymentStatus.Canceled, activity.paymentResult!!.status)
         assertEquals("PAYMENT_CANCELED", activity.paymentResult!!.data.getString("code"))
-    }
-
-    private companion object {
-        const val INAI_CANCEL_MESSAGE_TEXT = "Are you sure you want to cancel the payment?"
     }
 }

@@ -1,7 +1,6 @@
 package io.inai.android_sdk
 
 import android.os.Looper
-import android.webkit.WebView
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +23,8 @@ abstract class CheckoutTestBase {
     lateinit var merchant: ActivityController<MerchantActivity>
     lateinit var activity: MerchantActivity
     val config = InaiConfig(token = "tok_1", orderId = "ord_1", countryCode = "USA")
+    /** What the SDK passes the page after its own arguments. */
+    val deviceInfo = "{\"deviceInfo\":{\"platform\":\"ANDROID\",\"sdk_version\":\"0.1.41\"}}"
 
     @Before
     fun startMerchant() {
@@ -63,7 +64,6 @@ abstract class CheckoutTestBase {
     }
 
     fun navigate(url: String, f: InaiCheckoutFragment = fragment()): Boolean {
-        val webView: WebView = f.webView
-        return web(f).webViewClient.shouldOverrideUrlLoading(webView, url).also { idle() }
+        return web(f).webViewClient.shouldOverrideUrlLoading(f.webView, url).also { idle() }
     }
 }

@@ -7,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class HeadlessTest : CheckoutTestBase() {
-    private val deviceInfo = "{\"deviceInfo\":{\"platform\":\"ANDROID\",\"sdk_version\":\"0.1.41\"}}"
     private val details = JSONObject("{\"fields\":[{\"name\":\"number\",\"value\":\"4242\"}]}")
 
     private fun headlessFragment() = fragment().also { assertTrue(activity.supportFragmentManager.fragments.contains(it)) }
