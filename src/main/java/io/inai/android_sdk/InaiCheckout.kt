@@ -23,6 +23,9 @@ import kotlinx.serialization.json.Json
 import org.json.JSONArray
 import org.json.JSONObject
 
+import java.math.BigDecimal
+import java.math.RoundingMode
+
 class InaiCheckout() {
     private val sdkHostUrl = "https://payments.checkout.example/sdk-index"
     var cardIdentificationDelegate: InaiCardIdentificationDelegate? = null
@@ -151,9 +154,9 @@ class InaiCheckout() {
                 "tokenizationSpecification", googlePayRequestData.tokenization
             )
             val transactionInfo = JSONObject()
-            // Kotlin's Double.toString gives the price text, e.g. 12.5 becomes "12.5" and 100.0
-            // becomes "100.0".
-            transactionInfo.put("totalPrice", "${googlePayRequestData.orderAmount}")
+            // The price text has two decimals and no exponent, e.g. 12.5 becomes "12.50" and
+            // 10000000.0 becomes "10000000.00".
+            transactionInfo.put("totalPrice", BigDecimal.valueOf(googlePayRequestData.orderAmount).setScale(2, RoundingMode.HALF_UP).toPlainString())
             transactionInfo.put("totalPriceStatus", "FINAL")
             transactionInfo.put("currencyCode", googlePayRequestData.currencyCode)
             transactionInfo.put("countryCode", googlePayRequestData.countryCode)
@@ -223,8 +226,8 @@ class InaiCheckout() {
     private lateinit var _config: InaiConfig
 
     constructor(config: InaiConfig) : this() {
-        // Wraps the current default handler, which must already exist or !! throws; each new
-        // instance wraps the previous one and replaces the shared companion handler.
+        // Wraps the current default handler, which must already exist or !! throws; newInstance
+        // keeps the first handler it made, so later instances install that same one again.
         inaiCrashlyticsHandler = InaiCrashlyticsHandler
             .newInstance(Thread.getDefaultUncaughtExceptionHandler()!!)
 

@@ -62,12 +62,11 @@ class InaiCheckoutDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) {
             // After recreation, the fields set by newInstance are gone, so the mode comes back
-            // from the bundle. The saved string must name an enum constant, or valueOf throws.
-            this.presentationMode = InaiPresentationMode.valueOf(
-                savedInstanceState.getString(
-                    InaiConstants.PRESENTATION_MODE
-                )!!
-            )
+            // from the bundle when one was saved. The saved string must name an enum constant, or
+            // valueOf throws.
+            savedInstanceState.getString(
+                InaiConstants.PRESENTATION_MODE
+            )?.let { this.presentationMode = InaiPresentationMode.valueOf(it) }
         }
         // setStyle only takes effect if it runs before onCreateDialog, so it belongs in onCreate.
         // Any mode other than FullScreen keeps the default style.

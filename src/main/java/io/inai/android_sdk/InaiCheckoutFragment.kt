@@ -81,6 +81,7 @@ class InaiCheckoutFragment: Fragment()  {
     private var _viewMode: InaiViewMode = InaiViewMode.Payment
     private var _extraArgs: String = ""
     private var _webViewLoaded: Boolean = false
+    @Volatile private var _pageUrl: String? = null
 
     internal var _webViewDismissed: Boolean = false
     internal var _ignoreDelegateCallback: Boolean = false
@@ -142,9 +143,9 @@ class InaiCheckoutFragment: Fragment()  {
             }
 
             results = resultUriArray.toTypedArray()
-            _filePathCallback!!.onReceiveValue(results)
-            _filePathCallback = null
         }
+        _filePathCallback?.onReceiveValue(results)
+        _filePathCallback = null
     }
 
     private fun handleExtraArgs() {
@@ -227,6 +228,7 @@ class InaiCheckoutFragment: Fragment()  {
             if (!this::rootView.isInitialized) {
                 InaiCrashlyticsHandler().logEvent("RootView is not initialized", null)
                 rootView = inflater.inflate(R.layout.inai_checkout_fragment, container, false)
+                webView = rootView.findViewById(R.id.webView)
                 dismissWebView()
             }
         } else {
@@ -308,6 +310,7 @@ class InaiCheckoutFragment: Fragment()  {
                 }
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                    _pageUrl = url
                     loadingIndicator.visibility =View.VISIBLE
                 }
 
@@ -400,9 +403,9 @@ class InaiCheckoutFragment: Fragment()  {
                     }
                     if (fileChooserParams?.isCaptureEnabled!!) {
                         intent?.let {
-                            for (i in 0 until it.extras!!.size()) {
+                            for (i in 0 until (it.extras?.size() ?: 0)) {
                                 val key = it.extras?.keySet()?.elementAt(i)
-                                val value = it.extras?.get(key!!) as ArrayList<Any>
+                                val value = it.extras?.get(key!!) as? ArrayList<Any>
                                 if (key == "android.intent.extra.INITIAL_INTENTS") {
                                     for (mediaKey in permissionArray) {
                                         val regex = mediaKey.toRegex()
@@ -412,11 +415,11 @@ class InaiCheckoutFragment: Fragment()  {
                                         }
                                     }
                                     if (filterMediaArray.isNotEmpty()) {
-                                        value.removeIf {
+                                        value?.removeIf {
                                             it.toString().contains("android.provider.MediaStore")
                                         }
                                     }
-                                    value.add(fileChooserParams.createIntent())
+                                    value?.add(fileChooserParams.createIntent())
                                 }
                             }
                         }
@@ -470,7 +473,8 @@ class InaiCheckoutFragment: Fragment()  {
 
     @JavascriptInterface
     fun postMessage(message: String) {
-        if (message.isNotEmpty()) {
+        // Only the page this fragment loaded, not one it was sent on to, may report through the bridge
+        if (message.isNotEmpty() && origin(_pageUrl) == origin(_url)) {
             try {
                 val jsonObj: JSONObject = JSONObject(message)
                 if (jsonObj.has("actionKey") && jsonObj.has("actionPayload")) {
@@ -496,6 +500,8 @@ class InaiCheckoutFragment: Fragment()  {
             }
         }
     }
+
+    private fun origin(url: String?) = url?.let { Uri.parse(it) }?.let { "${it.scheme}://${it.authority}" }
 
     private fun handleJsActions(jsonObj: JSONObject) {
         val actionKey = jsonObj.getString("actionKey")

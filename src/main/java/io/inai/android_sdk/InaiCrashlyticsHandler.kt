@@ -125,8 +125,8 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
             Log.e(TAG, "Error while passing crash report: $errorResponse")
             defaultUncaughtExceptionHandler.uncaughtException(thread, ex)
         }
-        // The default handler runs only from the success or error callback, so it waits until the
-        // post completes or fails. An exception thrown by the post itself is only logged.
+        // The default handler runs from the success or error callback, so it waits until the post
+        // completes or fails, or at once when the post itself throws.
         coroutineScope.launch {
             try {
                 InaiNetworkRequestHandler.postErrorLogToInaiWidget(
@@ -139,6 +139,7 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error in coroutine: ${e.message}", e)
+                defaultUncaughtExceptionHandler.uncaughtException(thread, ex)
             }
         }
     }
@@ -194,7 +195,7 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
         exceptionTagObj.put("platform", "ANDROID")
         // Any exception in this block keeps the tags already added and skips the remaining ones.
         try {
-            val versionCodeString = Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name
+            val versionCodeString = Build.VERSION_CODES::class.java.fields.firstOrNull { it.type == Int::class.java && it.getInt(null) == Build.VERSION.SDK_INT }?.name
             exceptionTagObj.put("os.version.name", versionCodeString)
             exceptionTagObj.put("os.rooted", InaiBaseUtils.isDeviceRooted)
             exceptionTagObj.put("os.devOptionEnabled", InaiBaseUtils.isDeveloperOptionEnabled)

@@ -2,13 +2,16 @@ package io.inai.android_sdk
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Bundle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -42,6 +45,13 @@ class CheckoutTest : CheckoutTestBase() {
 
         present()
         post("{\"inai_status\":\"declined\"}")
+        assertEquals(InaiPaymentStatus.Failed, activity.paymentResult!!.status)
+
+        present()
+        val f = fragment()
+        f.webView.loadUrl("https://bank.example/3ds")
+        post("{\"inai_status\":\"success\"}", f)
+        assertNotNull(dialog())
         assertEquals(InaiPaymentStatus.Failed, activity.paymentResult!!.status)
     }
 
@@ -168,5 +178,24 @@ class CheckoutTest : CheckoutTestBase() {
         merchant.pause().stop().destroy()
         assertEquals(InaiPaymentStatus.Canceled, activity.paymentResult!!.status)
         assertEquals("PAYMENT_CANCELED", activity.paymentResult!!.data.getString("code"))
+    }
+
+    private fun restoreAfterProcessDeath(): MerchantActivity {
+        idle()
+        val saved = Bundle()
+        merchant.pause().stop().saveInstanceState(saved)
+        return Robolectric.buildActivity(MerchantActivity::class.java).setup(saved).get().also { idle() }
+    }
+
+    @Test
+    fun checkoutRestoredAfterProcessDeathEndsAsInterrupted() {
+        present()
+        assertEquals("PAYMENT_INTERRUPTED", restoreAfterProcessDeath().paymentResult!!.data.getString("code"))
+
+        startMerchant()
+        val details = InaiCryptoPurchaseDetails("tok_1", "BTC", "USA", "crypto", "10", "USD")
+        val f = InaiCheckoutFragment.newInstance("https://payments.inai.io/sdk-index", details, activity, InaiViewMode.Payment)
+        InaiCheckoutDialog.newInstance(f, details).show(activity.supportFragmentManager, f.fragmentTag)
+        assertEquals(InaiPaymentStatus.Canceled, restoreAfterProcessDeath().paymentResult!!.status)
     }
 }

@@ -51,8 +51,9 @@ abstract class CheckoutTestBase {
         return web(f).lastEvaluatedJavascript
     }
 
-    /** The page posts a message through the JavaScript bridge. */
+    /** The page last loaded posts a message through the JavaScript bridge. */
     fun post(message: String, f: InaiCheckoutFragment = fragment()) {
+        web(f).webViewClient.onPageStarted(f.webView, web(f).lastLoadedUrl, null)
         (web(f).getJavascriptInterface("inaiHandler") as InaiCheckoutFragment).postMessage(message)
         idle()
     }

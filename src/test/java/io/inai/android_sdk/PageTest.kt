@@ -30,9 +30,9 @@ class PageTest : CheckoutTestBase() {
         Intent().setData(Uri.parse(url)),
         ResolveInfo().apply { activityInfo = ActivityInfo().also { it.packageName = packageName } })
 
-    private fun googlePayOption(environment: String) = JSONObject("""{"payment_method_options":[{"rail_code":"card"},{"rail_code":"google_pay","configs":{
+    private fun googlePayOption(environment: String, amount: String = "12.5") = JSONObject("""{"payment_method_options":[{"rail_code":"card"},{"rail_code":"google_pay","configs":{
         "supported_methods":["PAN_ONLY"],"supported_networks":[{"name":"VISA"}],"country_code":"US","currency_code":"USD",
-        "order_amount":12.5,"merchant_id":"m_1","tokenization":{"type":"PAYMENT_GATEWAY"},"environment":"$environment"}}]}""")
+        "order_amount":$amount,"merchant_id":"m_1","tokenization":{"type":"PAYMENT_GATEWAY"},"environment":"$environment"}}]}""")
 
     @After
     fun payNothing() {
@@ -99,17 +99,19 @@ class PageTest : CheckoutTestBase() {
     fun fileChooserResultReachesThePage() {
         val checkout = present()
         val f = fragment()
-        val chosen = mutableListOf<List<Uri>>()
+        val chosen = mutableListOf<List<Uri>?>()
+        var mode = WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
+        var capture = false
         val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getMode() = mode
             override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
+            override fun isCaptureEnabled() = capture
             override fun getTitle() = null
             override fun getFilenameHint() = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
         }
         fun choose(resultCode: Int, data: Intent) {
-            assertTrue(web(f).webChromeClient.onShowFileChooser(f.webView, ValueCallback { chosen += it.toList() }, params))
+            assertTrue(web(f).webChromeClient.onShowFileChooser(f.webView, ValueCallback { chosen += it?.toList() }, params))
             idle()
             assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
             checkout.activityResult(resultCode, data)
@@ -119,7 +121,12 @@ class PageTest : CheckoutTestBase() {
         choose(Activity.RESULT_OK, Intent().setData(a))
         choose(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } })
         choose(Activity.RESULT_CANCELED, Intent())
-        assertEquals(listOf(listOf(a), listOf(a, b)), chosen)
+        capture = true
+        choose(Activity.RESULT_OK, Intent().setData(a))
+        mode = WebChromeClient.FileChooserParams.MODE_OPEN
+        choose(Activity.RESULT_OK, Intent().setData(b))
+        checkout.activityResult(Activity.RESULT_OK, Intent().setData(a))
+        assertEquals(listOf(listOf(a), listOf(a, b), null, listOf(a), listOf(b)), chosen)
     }
 
     @Test
@@ -127,7 +134,7 @@ class PageTest : CheckoutTestBase() {
         present()
         val f = fragment()
         val started = pageFinished(f)
-        val launch = "{\"actionKey\":\"launchGooglePay\",\"actionPayload\":${googlePayOption("TEST")}}"
+        val launch = "{\"actionKey\":\"launchGooglePay\",\"actionPayload\":${googlePayOption("TEST", "10000000")}}"
         post(launch, f)
         idle()
         assertEquals(started, web(f).lastEvaluatedJavascript)

@@ -1,7 +1,8 @@
 // Stand-in for Google Pay (com.google.android.gms:play-services-wallet, which no registry here
 // serves): a payment service, not rebuilt. Only the members the SDK calls. It answers unpaid:
 // never ready to pay, and loadPaymentData fails with a canceled ApiException, unless a test's own
-// call has set PaymentsClient.nextPaymentData.
+// call has set PaymentsClient.nextPaymentData. Like the service, it refuses a request whose
+// totalPrice is not digits with an optional two-digit fraction.
 package com.google.android.gms.wallet
 
 import android.content.Context
@@ -11,6 +12,7 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import org.json.JSONObject
 
 object WalletConstants {
     const val ENVIRONMENT_PRODUCTION = 1
@@ -38,7 +40,9 @@ class PaymentsClient internal constructor(val environment: Int) {
     fun isReadyToPay(request: IsReadyToPayRequest): Task<Boolean> = Tasks.forResult(false)
 
     fun loadPaymentData(request: PaymentDataRequest): Task<PaymentData> =
-        nextPaymentData?.let { Tasks.forResult(it) }
+        if (!JSONObject(request.json).getJSONObject("transactionInfo").getString("totalPrice").matches(Regex("[0-9]+(\\.[0-9]{2})?")))
+            Tasks.forException(ApiException(Status(CommonStatusCodes.DEVELOPER_ERROR)))
+        else nextPaymentData?.let { Tasks.forResult(it) }
             ?: Tasks.forException(ApiException(Status(CommonStatusCodes.CANCELED)))
 }
 

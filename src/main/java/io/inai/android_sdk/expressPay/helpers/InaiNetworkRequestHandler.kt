@@ -60,11 +60,13 @@ object InaiNetworkRequestHandler {
                 val outputStream = DataOutputStream(conn.outputStream)
                 outputStream.write(postData)
                 outputStream.flush()
+                outputStream.close()
             } catch (ex: Exception) {
                 errorCallback(ex.message ?: "ERROR")
+                conn.disconnect()
+                return@launch
             }
 
-            // Runs even when the write above failed, so errorCallback may be invoked twice.
             try {
                 conn.connect()
                 when (conn.responseCode) {
@@ -81,6 +83,8 @@ object InaiNetworkRequestHandler {
                 }
             } catch (e: Exception) {
                 errorCallback(e.message ?: "")
+            } finally {
+                conn.disconnect()
             }
 
         }
@@ -90,10 +94,13 @@ object InaiNetworkRequestHandler {
         val reader = BufferedReader(InputStreamReader(conn.inputStream))
         val response = StringBuffer()
         var inputLine: String?
-        while (reader.readLine().also { inputLine = it } != null) {
-            response.append(inputLine)
+        try {
+            while (reader.readLine().also { inputLine = it } != null) {
+                response.append(inputLine)
+            }
+        } finally {
+            reader.close()
         }
-        reader.close()
         return response.toString()
     }
 
