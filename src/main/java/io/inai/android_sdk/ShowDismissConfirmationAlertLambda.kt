@@ -2,10 +2,8 @@ package io.inai.android_sdk
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
-import kotlin.jvm.internal.Lambda
 
-internal class InaiCheckoutFragmentShowDismissConfirmationAlert1(private val fragment: InaiCheckoutFragment) :
-    Lambda<Unit>(1), Function1<Context, Unit> {
+internal class ShowDismissConfirmationAlertLambda(private val fragment: InaiCheckoutFragment) : (Context) -> Unit {
     override fun invoke(context: Context) {
         // Uses the fragment's activity, not the context argument; requireActivity throws if the
         // fragment is detached.
@@ -16,7 +14,7 @@ internal class InaiCheckoutFragmentShowDismissConfirmationAlert1(private val fra
         alertBuilder.setCancelable(true)
         alertBuilder.setPositiveButton(
             fragment.yesText
-        ) { dialog, id ->
+        ) { dialog, _ ->
             InaiCrashlyticsHandler().logEvent("Payment cancelled by user", null)
             dialog.cancel()
             // Only yes dismisses the web view; no just closes the dialog.
@@ -24,7 +22,7 @@ internal class InaiCheckoutFragmentShowDismissConfirmationAlert1(private val fra
         }
         alertBuilder.setNegativeButton(
             fragment.noText
-        ) { dialog, id -> dialog.cancel() }
+        ) { dialog, _ -> dialog.cancel() }
         alertBuilder.create().show()
     }
 

@@ -3,9 +3,10 @@ package io.inai.android_sdk
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Bound to the given fragment; reads and writes its transaction_id, which must be set before it is read.
+ * Reference bound to one fragment's transaction_id, so get and set always act on that same
+ * instance.
  */
-internal class InaiCheckoutFragmentOnSaveInstanceState1(fragment: InaiCheckoutFragment) :
+internal class OnDestroyPaymentTransactionIdReference(fragment: InaiCheckoutFragment) :
     MutablePropertyReference0Impl(
         fragment,
         InaiCheckoutFragment::class.java,
@@ -18,6 +19,7 @@ internal class InaiCheckoutFragmentOnSaveInstanceState1(fragment: InaiCheckoutFr
     }
 
     override fun set(value: Any?) {
-        (this.receiver as InaiCheckoutFragment).transaction_id = value as String
+        val receiver = (this.receiver as InaiCheckoutFragment)
+        receiver.transaction_id = value as String
     }
 }

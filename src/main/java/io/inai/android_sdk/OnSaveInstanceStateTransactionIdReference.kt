@@ -3,10 +3,9 @@ package io.inai.android_sdk
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Reference bound to one fragment's transaction_id, so get and set always act on that same
- * instance.
+ * Bound to the given fragment; reads and writes its transaction_id, which must be set before it is read.
  */
-internal class InaiCheckoutFragmentOnDestroy2(fragment: InaiCheckoutFragment) :
+internal class OnSaveInstanceStateTransactionIdReference(fragment: InaiCheckoutFragment) :
     MutablePropertyReference0Impl(
         fragment,
         InaiCheckoutFragment::class.java,
@@ -19,7 +18,6 @@ internal class InaiCheckoutFragmentOnDestroy2(fragment: InaiCheckoutFragment) :
     }
 
     override fun set(value: Any?) {
-        val receiver = (this.receiver as InaiCheckoutFragment)
-        receiver.transaction_id = value as String
+        (this.receiver as InaiCheckoutFragment).transaction_id = value as String
     }
 }

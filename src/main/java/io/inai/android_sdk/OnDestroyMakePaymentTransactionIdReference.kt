@@ -2,7 +2,7 @@ package io.inai.android_sdk
 
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-internal class InaiCheckoutFragmentOnDestroy3(fragment: InaiCheckoutFragment) :
+internal class OnDestroyMakePaymentTransactionIdReference(fragment: InaiCheckoutFragment) :
     MutablePropertyReference0Impl(
         fragment,
         InaiCheckoutFragment::class.java,
