@@ -156,7 +156,7 @@ class InaiCheckoutFragment: Fragment()  {
             val deviceIfoObj = JSONObject()
             val deviceInfo = JSONObject()
             deviceInfo.put("platform", "ANDROID")
-            deviceInfo.put("sdk_version", "0.1.41")
+            deviceInfo.put("sdk_version", BuildConfig.InaiSdkVersion)
             deviceIfoObj.put("deviceInfo", deviceInfo)
             return deviceIfoObj.toString()
     }
@@ -399,14 +399,14 @@ class InaiCheckoutFragment: Fragment()  {
                     val permissionArray = arrayListOf<String>("camera", "audio", "video")
                     val filterMediaArray = arrayListOf<String>()
                     if (fileChooserParams?.mode == FileChooserParams.MODE_OPEN_MULTIPLE) {
-                        intent?.putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
+                        intent?.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                     }
                     if (fileChooserParams?.isCaptureEnabled!!) {
                         intent?.let {
                             for (i in 0 until (it.extras?.size() ?: 0)) {
                                 val key = it.extras?.keySet()?.elementAt(i)
                                 val value = it.extras?.get(key!!) as? ArrayList<Any>
-                                if (key == "android.intent.extra.INITIAL_INTENTS") {
+                                if (key == Intent.EXTRA_INITIAL_INTENTS) {
                                     for (mediaKey in permissionArray) {
                                         val regex = mediaKey.toRegex()
                                         if (regex.containsMatchIn(it.type.toString())) {
@@ -598,9 +598,9 @@ class InaiCheckoutFragment: Fragment()  {
         val result = runCatching {
             if (url.startsWith(PAYTM_URL_SCHEME))
             {
-                val intentURL = url.replaceRange(0, 7, "upi");
+                val intentURL = url.replaceRange(0, PAYTM_URL_SCHEME.length, "upi")
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(intentURL))
-                intent.setPackage(PAYTM_PACKAGE_NAME);
+                intent.setPackage(PAYTM_PACKAGE_NAME)
                 startActivity(intent)
 
             } else {

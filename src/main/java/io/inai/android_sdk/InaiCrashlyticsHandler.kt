@@ -186,7 +186,7 @@ class InaiCrashlyticsHandler : Thread.UncaughtExceptionHandler {
 
     private fun getExceptionTagObject(): JSONObject {
         val exceptionTagObj = JSONObject()
-        exceptionTagObj.put("sdkVersion", "0.1.41")
+        exceptionTagObj.put("sdkVersion", BuildConfig.InaiSdkVersion)
         exceptionTagObj.put("device", Build.MODEL)
         exceptionTagObj.put("device.brand", Build.BRAND)
         exceptionTagObj.put("device.family", Build.DEVICE)
