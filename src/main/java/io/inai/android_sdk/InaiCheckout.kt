@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 
 import androidx.fragment.app.FragmentActivity
 
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.wallet.IsReadyToPayRequest
 import com.google.android.gms.wallet.PaymentData
@@ -134,10 +135,10 @@ class InaiCheckout() {
             readyToPayTask.addOnCompleteListener {
                 try {
                     val canMakeGooglePayments =
-                        it.getResult(com.google.android.gms.common.api.ApiException::class.java)
+                        it.getResult(ApiException::class.java)
                     googlePayRequestData.canMakePayments = canMakeGooglePayments
                     return@addOnCompleteListener callback(googlePayRequestData)
-                } catch (exception: com.google.android.gms.common.api.ApiException) {
+                } catch (exception: ApiException) {
                     return@addOnCompleteListener callback(googlePayRequestData)
                 }
             }
@@ -184,7 +185,7 @@ class InaiCheckout() {
 
         @JvmStatic
         fun getGooglePayRequestData(paymentData: PaymentData): JSONObject {
-            var googlePaymentData: JSONObject
+            val googlePaymentData: JSONObject
             // Any failure up to paymentMethodData is reported as "Invalid paymentData" and the
             // cause is dropped; later failures below propagate as JSONException.
             try {
@@ -537,9 +538,7 @@ class InaiCheckout() {
         val crashLogIfAvailable = InaiBaseUtils.getValueFromSharedPrefs(InaiConstants.INAI_CRASH_LOG)
         // Upload happens only for a non-empty stored log.
         if (!crashLogIfAvailable.isNullOrEmpty()) {
-            val storedLog =
-                InaiBaseUtils.getValueFromSharedPrefs(InaiConstants.INAI_CRASH_LOG)
-            inaiCrashlyticsHandler.uploadCrashLog(storedLog)
+            inaiCrashlyticsHandler.uploadCrashLog(crashLogIfAvailable)
         }
     }
 }

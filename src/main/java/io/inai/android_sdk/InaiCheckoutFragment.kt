@@ -395,14 +395,14 @@ class InaiCheckoutFragment: Fragment()  {
                     fileChooserParams: FileChooserParams
                 ): Boolean {
                     _filePathCallback = filePathCallback
-                    val intent = fileChooserParams?.createIntent()
+                    val intent = fileChooserParams.createIntent()
                     val permissionArray = arrayListOf<String>("camera", "audio", "video")
                     val filterMediaArray = arrayListOf<String>()
-                    if (fileChooserParams?.mode == FileChooserParams.MODE_OPEN_MULTIPLE) {
-                        intent?.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                    if (fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE) {
+                        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                     }
-                    if (fileChooserParams?.isCaptureEnabled!!) {
-                        intent?.let {
+                    if (fileChooserParams.isCaptureEnabled) {
+                        intent.let {
                             for (i in 0 until (it.extras?.size() ?: 0)) {
                                 val key = it.extras?.keySet()?.elementAt(i)
                                 val value = it.extras?.get(key!!) as? ArrayList<Any>
@@ -424,7 +424,7 @@ class InaiCheckoutFragment: Fragment()  {
                             }
                         }
                     }
-                    startActivityForResult(intent!!, FCR)
+                    startActivityForResult(intent, FCR)
                     return true
                 }
             }
@@ -723,7 +723,7 @@ class InaiCheckoutFragment: Fragment()  {
         if (_delegate != null) {
             when (_viewMode) {
                 InaiViewMode.Payment -> {
-                    var result = InaiPaymentResult()
+                    val result = InaiPaymentResult()
                     result.data = inaiResult.data
                     if (!result.data.has("transaction_id") && this::transaction_id.isInitialized) {
                         result.data.put("transaction_id",this.transaction_id)
@@ -744,7 +744,7 @@ class InaiCheckoutFragment: Fragment()  {
                     (_delegate as InaiCheckoutDelegate).paymentFinished(result)
                 }
                 InaiViewMode.MakePayment -> {
-                    var result = InaiPaymentResult()
+                    val result = InaiPaymentResult()
                     result.data = inaiResult.data
                     if (!result.data.has("transaction_id") && this::transaction_id.isInitialized) {
                         result.data.put("transaction_id",this.transaction_id)

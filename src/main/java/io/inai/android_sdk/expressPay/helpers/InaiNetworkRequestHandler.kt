@@ -32,9 +32,7 @@ object InaiNetworkRequestHandler {
 
             override fun handleException(context: CoroutineContext, exception: Throwable) {
                 coroutineScope?.launch(Dispatchers.Main) {
-                    errorCallback(
-                        Result.Failure(exception.localizedMessage ?: UNKNOWN_ERROR).message
-                    )
+                    errorCallback(exception.localizedMessage ?: UNKNOWN_ERROR)
                 }
             }
         }
