@@ -97,14 +97,14 @@ class InaiCheckout() {
 
             googlePayRequestData.baseCardPaymentMethod = baseCardPaymentMethod
             val allowedPaymentMethods = JSONArray().put(baseCardPaymentMethod)
-            // This apply returns googlePayBaseRequest itself, so inaiConfig is the shared
-            // companion object and each call overwrites its allowedPaymentMethods with this call's
-            // card method.
-            val inaiConfig = googlePayBaseRequest.apply {
+            // This apply returns googlePayBaseRequest itself, so googlePayBaseConfiguration is the
+            // shared companion object and each call overwrites its allowedPaymentMethods with this
+            // call's card method.
+            val googlePayBaseConfiguration = googlePayBaseRequest.apply {
                 put("allowedPaymentMethods", allowedPaymentMethods)
             }
 
-            googlePayRequestData.googlePayBaseConfiguration = inaiConfig
+            googlePayRequestData.googlePayBaseConfiguration = googlePayBaseConfiguration
             googlePayRequestData.countryCode = configs.getString("country_code")
             googlePayRequestData.currencyCode = configs.getString("currency_code")
             googlePayRequestData.orderAmount = configs.getDouble("order_amount")
@@ -127,7 +127,7 @@ class InaiCheckout() {
             val paymentsClient = Wallet.getPaymentsClient(context, walletOptions)
             // The readiness check uses the base request with allowedPaymentMethods but no
             // tokenization, which is added only when the payment sheet is launched.
-            val isReadyToPayRequest = IsReadyToPayRequest.fromJson(inaiConfig.toString())
+            val isReadyToPayRequest = IsReadyToPayRequest.fromJson(googlePayBaseConfiguration.toString())
             val readyToPayTask = paymentsClient.isReadyToPay(isReadyToPayRequest)
             googlePayRequestData.paymentsClient = paymentsClient
             // The callback receives the data either way; when getResult throws ApiException,
@@ -167,13 +167,13 @@ class InaiCheckout() {
 
             // Re-parsing the serialized base configuration gives an independent copy, so
             // transactionInfo and merchantInfo are not written into the shared companion request.
-            val baseInaiRequestJson =
+            val paymentDataRequestJson =
                 JSONObject(googlePayRequestData.googlePayBaseConfiguration.toString())
             val allowedPaymentMethods = JSONArray().put(cardPaymentMethod)
-            baseInaiRequestJson.put("allowedPaymentMethods", allowedPaymentMethods)
-            baseInaiRequestJson.put("transactionInfo", transactionInfo)
-            baseInaiRequestJson.put("merchantInfo", merchantInfo)
-            val googlePaymentDataRequestJsonString = baseInaiRequestJson.toString()
+            paymentDataRequestJson.put("allowedPaymentMethods", allowedPaymentMethods)
+            paymentDataRequestJson.put("transactionInfo", transactionInfo)
+            paymentDataRequestJson.put("merchantInfo", merchantInfo)
+            val googlePaymentDataRequestJsonString = paymentDataRequestJson.toString()
 
             val paymentDataRequest =
                 PaymentDataRequest.fromJson(googlePaymentDataRequestJsonString)

@@ -126,10 +126,10 @@ class InaiCheckoutFragment: Fragment()  {
         val resultUriArray = arrayListOf<Uri>()
         if (resultCode == Activity.RESULT_OK) {
             if (_filePathCallback != null && data != null) {
-                val selectedUri = data.clipData
-                if (selectedUri != null) {
-                    for (i in 0 until selectedUri.itemCount) {
-                        val item: ClipData.Item = selectedUri.getItemAt(i)
+                val clipData = data.clipData
+                if (clipData != null) {
+                    for (i in 0 until clipData.itemCount) {
+                        val item: ClipData.Item = clipData.getItemAt(i)
                         val uri: Uri = item.uri
                         resultUriArray.add(uri)
                     }
@@ -153,12 +153,12 @@ class InaiCheckoutFragment: Fragment()  {
     }
 
     private fun getDeviceInfo(): String {
-            val deviceIfoObj = JSONObject()
+            val deviceInfoObj = JSONObject()
             val deviceInfo = JSONObject()
             deviceInfo.put("platform", "ANDROID")
             deviceInfo.put("sdk_version", BuildConfig.InaiSdkVersion)
-            deviceIfoObj.put("deviceInfo", deviceInfo)
-            return deviceIfoObj.toString()
+            deviceInfoObj.put("deviceInfo", deviceInfo)
+            return deviceInfoObj.toString()
     }
 
     private var TAG = "InaiCheckoutFragment"

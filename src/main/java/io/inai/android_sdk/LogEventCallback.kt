@@ -4,6 +4,6 @@ package io.inai.android_sdk
  * Ignores every message, so passing it as a logger discards output.
  */
 internal object LogEventCallback : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(message: String) {
     }
 }

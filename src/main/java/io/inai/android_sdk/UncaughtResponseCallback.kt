@@ -6,7 +6,7 @@ internal class UncaughtResponseCallback(val poster: CrashReportPoster) : (String
     /**
      * Stored prefs are cleared first, then the crash goes to the previous handler if one exists.
      */
-    override fun invoke(it: String) {
+    override fun invoke(response: String) {
         InaiBaseUtils.clearSharedPref()
         val defaultUncaughtExceptionHandler = poster.handler.defaultUncaughtExceptionHandler
         if (defaultUncaughtExceptionHandler != null) {

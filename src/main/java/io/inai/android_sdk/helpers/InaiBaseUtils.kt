@@ -150,7 +150,7 @@ class InaiBaseUtils {
             breadcrumbsValuesList.add(breadcrumbsValues)
         }
 
-        fun saveInaiConfig(_config: InaiBaseConfig) {
+        fun saveInaiConfig(config: InaiBaseConfig) {
             if (::_context.isInitialized) {
                 val sharedPreference = _context.getSharedPreferences(
                     InaiConstants.INAI_SHARED_PREFERENCE,
@@ -158,12 +158,12 @@ class InaiBaseUtils {
                 val editor = sharedPreference.edit()
                 // Only InaiConfig fields are written. Any other InaiBaseConfig commits an empty
                 // edit.
-                if (_config is InaiConfig) {
-                    editor.putString(InaiConstants.INAI_TOKEN, _config.token)
-                    editor.putString(InaiConstants.INAI_ORDER_ID, _config.orderId)
+                if (config is InaiConfig) {
+                    editor.putString(InaiConstants.INAI_TOKEN, config.token)
+                    editor.putString(InaiConstants.INAI_ORDER_ID, config.orderId)
                     // An empty or null country code leaves any previously stored value in place.
-                    if (!_config.countryCode.isNullOrEmpty()) {
-                        editor.putString(InaiConstants.INAI_COUNTRY_CODE, _config.countryCode)
+                    if (!config.countryCode.isNullOrEmpty()) {
+                        editor.putString(InaiConstants.INAI_COUNTRY_CODE, config.countryCode)
                     }
                 }
                 // commit() writes synchronously on the calling thread, and its result is ignored.
